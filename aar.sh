@@ -1,7 +1,7 @@
 #!/bin/bash
 # Maven puts no AAR on a class path: this unpacks each AAR in target/aar (the tests' too), puts
-# its classes.jar into target/classes, and links every res/ with the app's into target/res.apk with aapt2,
-# compiling the libraries' R classes (the app's own R is the committed R.java).
+# its classes.jar into target/classes, and links every res/ with the app's into target/res.apk
+# with aapt2, compiling the libraries' R classes (the app's own R is the committed R.java).
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p classes aar-x gen
