@@ -7,6 +7,7 @@
 package org.cytera.cabina
 
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,12 +33,15 @@ class RollCallServer(port: Int = 0) {
 
     private fun isComplete(body: JSONObject) =
         body.optString("rollCallId").isNotEmpty() && body.optString("deviceId").isNotEmpty() &&
-            isJpeg(body.optString("faceImageBase64")) && isJpeg(body.optString("envImageBase64"))
-
-    private fun isJpeg(dataUrl: String) = dataUrl.startsWith(JPEG_PREFIX) &&
-        ImageIO.read(Base64.getDecoder().decode(dataUrl.removePrefix(JPEG_PREFIX)).inputStream()) != null
+            readJpeg(body.optString("faceImageBase64")) != null && readJpeg(body.optString("envImageBase64")) != null
 
     fun stop() = server.stop(0)
 
-    companion object { const val JPEG_PREFIX = "data:image/jpeg;base64," }
+    companion object {
+        private const val JPEG_PREFIX = "data:image/jpeg;base64,"
+
+        /** The image of a JPEG data URL, or null when it is none. */
+        fun readJpeg(dataUrl: String): BufferedImage? = if (!dataUrl.startsWith(JPEG_PREFIX)) null
+            else ImageIO.read(Base64.getDecoder().decode(dataUrl.removePrefix(JPEG_PREFIX)).inputStream())
+    }
 }

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.camera.core.CameraSelector
 import java.net.ServerSocket
-import java.util.Base64
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,7 +52,7 @@ class RollCallCameraActivityTest {
     }
 
     private fun assertPhoto(dataUrl: String, lens: CameraSelector) {
-        val image = ImageIO.read(Base64.getDecoder().decode(dataUrl.removePrefix(RollCallServer.JPEG_PREFIX)).inputStream())
+        val image = RollCallServer.readJpeg(dataUrl)!!
         assertEquals(listOf(480, 360), listOf(image.width, image.height))
         val rgb = image.getRGB(240, 180)
         for (shift in listOf(0, 8, 16)) {
