@@ -33,7 +33,8 @@ class RollCallServer(port: Int = 0) {
 
     private fun isComplete(body: JSONObject) =
         body.optString("rollCallId").isNotEmpty() && body.optString("deviceId").isNotEmpty() &&
-            readJpeg(body.optString("faceImageBase64")) != null && readJpeg(body.optString("envImageBase64")) != null
+            readJpeg(body.optString("faceImageBase64")) != null &&
+            readJpeg(body.optString("envImageBase64")) != null
 
     fun stop() = server.stop(0)
 
