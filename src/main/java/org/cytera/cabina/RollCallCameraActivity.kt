@@ -96,7 +96,9 @@ class RollCallCameraActivity : AppCompatActivity() {
             background = GradientDrawable().apply {
                 cornerRadius = 28f; setColor(Color.parseColor("#10B981"))
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = 24 }
             setPadding(24, 34, 24, 34)
             setOnClickListener { captureCurrentStep() }
         }
